@@ -1,6 +1,6 @@
 /*
  * Registers content URIs under random keys and serves their bytes back to the WebView when it
- * fetches a path under the shared prefix on one fixed host. add resolves a display name, stores an
+ * fetches a path under the shared prefix on the app's own host. add resolves a display name, stores an
  * Entry in a static concurrent map and returns the key. intercept later looks that key up and
  * streams the content through the content resolver. The map is shared by both methods, so add must
  * run before the page requests the key.
@@ -53,7 +53,7 @@ final class SharedFiles {
     /** برای fetchهای /__native/shared/... فایل را از content-uri می‌خواند؛ در غیر این صورت null. */
     static WebResourceResponse intercept(Context ctx, Uri u) {
         // Returning null lets the WebView load the request normally.
-        if (u == null || !"app.example".equals(u.getHost())) return null;
+        if (u == null || !MainActivity.HOST.equals(u.getHost())) return null;
         String path = u.getPath();
         if (path == null || !path.startsWith(PREFIX)) return null;
         String key = path.substring(PREFIX.length());
