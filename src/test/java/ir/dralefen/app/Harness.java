@@ -37,6 +37,17 @@ final class Harness {
         return null;
     }
 
+    /** FileProvider keeps the folders of the first app it served; each test's app has its own. */
+    static void forgetFileProviderPaths() {
+        try {
+            java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     static WebView web(MainActivity act) {
         return find(act.getWindow().getDecorView(), WebView.class);
     }
