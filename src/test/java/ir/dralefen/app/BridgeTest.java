@@ -195,13 +195,11 @@ public class BridgeTest {
     @Test public void thisBuildHasNoStoreBilling() {
         assertFalse(page.billingReady());
         page.purchase("coins100", "p");
-        ShadowLooper.idleMainLooper();
         assertEquals("window.__avinPurchaseResult&&window.__avinPurchaseResult(\"{\\\"ok\\\":false,\\\"error\\\":\\\"unsupported\\\"}\")",
-                Shadows.shadowOf(Harness.web(act)).getLastEvaluatedJavascript());
+                Harness.pageCall(act, "__avinPurchaseResult"));
         page.consume("token");
         page.pendingPurchases();
-        ShadowLooper.idleMainLooper();
         assertEquals("window.__avinPending&&window.__avinPending(\"[]\")",
-                Shadows.shadowOf(Harness.web(act)).getLastEvaluatedJavascript());
+                Harness.pageCall(act, "__avinPending"));
     }
 }

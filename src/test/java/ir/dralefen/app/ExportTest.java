@@ -19,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -93,7 +92,6 @@ public class ExportTest {
         page.exportBegin("b");
         Shadows.shadowOf(Harness.web(screen.get())).getWebViewClient()
                 .onPageStarted(Harness.web(screen.get()), "https://app.reelmaker.example/ideas", null);
-        ShadowLooper.idleMainLooper();
         assertFalse(MainActivity.exporting);
 
         Shadows.shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);

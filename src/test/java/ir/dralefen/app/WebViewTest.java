@@ -37,6 +37,10 @@ import java.util.concurrent.TimeUnit;
 public class WebViewTest {
     private static final String HOME = "https://app.reelmaker.example/";
     private static final String OFFLINE = "file:///android_asset/offline.html";
+    private static final WebResourceError NO_NETWORK = new WebResourceError() {
+        @Override public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
+        @Override public CharSequence getDescription() { return "offline"; }
+    };
 
     private static MainActivity open(String path) {
         Intent i = path == null ? new Intent() : new Intent().putExtra("avinPath", path);
@@ -94,11 +98,7 @@ public class WebViewTest {
     @Test public void failuresShowTheOfflinePageAndRetryOrNetworkReloadsTheLastPage() throws Exception {
         MainActivity act = open("/calendar");
         WebView web = Harness.web(act);
-        WebResourceError error = new WebResourceError() {
-            @Override public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
-            @Override public CharSequence getDescription() { return "offline"; }
-        };
-        client(act).onReceivedError(web, Harness.request(HOME + "a.png", false), error);
+        client(act).onReceivedError(web, Harness.request(HOME + "a.png", false), NO_NETWORK);
         client(act).onReceivedHttpError(web, Harness.request(HOME + "calendar", true),
                 new WebResourceResponse(null, null, 500, "Error", null, null));
         assertEquals(HOME + "calendar", Harness.loaded(act));
@@ -113,7 +113,7 @@ public class WebViewTest {
         assertEquals(HOME + "calendar", Harness.loaded(act));
         client(act).onPageStarted(web, HOME + "calendar", null);
 
-        client(act).onReceivedError(web, Harness.request(HOME + "calendar", true), error);
+        client(act).onReceivedError(web, Harness.request(HOME + "calendar", true), NO_NETWORK);
         assertEquals(OFFLINE, Harness.loaded(act));
         ConnectivityManager cm = act.getSystemService(ConnectivityManager.class);
         for (ConnectivityManager.NetworkCallback cb : Shadows.shadowOf(cm).getNetworkCallbacks())
@@ -124,10 +124,7 @@ public class WebViewTest {
 
     @Test public void backFromTheOfflinePageAsksOnceThenLeaves() {
         MainActivity act = open(null);
-        client(act).onReceivedError(Harness.web(act), Harness.request(HOME, true), new WebResourceError() {
-            @Override public int getErrorCode() { return WebViewClient.ERROR_CONNECT; }
-            @Override public CharSequence getDescription() { return "offline"; }
-        });
+        client(act).onReceivedError(Harness.web(act), Harness.request(HOME, true), NO_NETWORK);
         back(act);
         assertEquals("برای خروج، دوباره «بازگشت» را بزنید", ShadowToast.getTextOfLatestToast());
         assertFalse(Shadows.shadowOf(act).isTaskMovedToBack());
