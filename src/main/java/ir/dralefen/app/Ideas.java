@@ -175,7 +175,10 @@ final class Ideas {
             String url = intent.getStringExtra("url");
             // The fixed request code 7300 with FLAG_UPDATE_CURRENT, and the fixed notification id
             // 7301, mean each alarm replaces the previous idea notification and its tap target.
-            PendingIntent tap = PendingIntent.getActivity(ctx, 7300, openPath(ctx, url != null ? url : "/ideas"),
+            // A reminder alarm (action ir.dralefen.app.REMINDER.<slot>) uses 7700 and 7701, so it
+            // replaces only the previous reminder.
+            boolean reminder = String.valueOf(intent.getAction()).startsWith("ir.dralefen.app.REMINDER.");
+            PendingIntent tap = PendingIntent.getActivity(ctx, reminder ? 7700 : 7300, openPath(ctx, url != null ? url : "/ideas"),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             // An empty title or body falls back to default text. BigTextStyle lets a long body
             // expand.
@@ -189,7 +192,7 @@ final class Ideas {
                 .setAutoCancel(true)
                 .setContentIntent(tap)
                 .setPriority(NotificationCompat.PRIORITY_DEFAULT);
-            try { NotificationManagerCompat.from(ctx).notify(7301, b.build()); }
+            try { NotificationManagerCompat.from(ctx).notify(reminder ? 7701 : 7301, b.build()); }
             catch (SecurityException ignored) {}
         }
     }

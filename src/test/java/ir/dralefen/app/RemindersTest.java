@@ -61,6 +61,10 @@ public class RemindersTest {
     private Notification fire(ShadowAlarmManager.ScheduledAlarm alarm, int id) {
         alarms.fireAlarm(alarm);
         ShadowLooper.idleMainLooper();
+        return posted(id);
+    }
+
+    private Notification posted(int id) {
         NotificationManager nm = app.getSystemService(NotificationManager.class);
         for (android.service.notification.StatusBarNotification n : nm.getActiveNotifications())
             if (n.getId() == id) return n.getNotification();
@@ -103,8 +107,18 @@ public class RemindersTest {
 
         View w = widgets.getViewFor(id);
         assertEquals("📅 فردا: پست — Launch", ((TextView) w.findViewById(R.id.w_plan)).getText().toString());
-        Notification n = fire(set.get(0), 7301);
+        Notification n = fire(set.get(0), 7701);
         assertEquals("/calendar", routeOf(n));
+    }
+
+    @Test public void anIdeaAndAReminderFiredTogetherLeaveTwoNotificationsWithTheirOwnRoutes() {
+        Harness.bridge(act).setDailyIdeas(plan(item(1, "Hook", "", "/ideas/1")));
+        Harness.bridge(act).setReminders(plan(item(1, "Launch", "post", null)));
+        for (ShadowAlarmManager.ScheduledAlarm a : new java.util.ArrayList<>(alarms.getScheduledAlarms()))
+            alarms.fireAlarm(a);
+        ShadowLooper.idleMainLooper();
+        assertEquals("/ideas/1", routeOf(posted(7301)));
+        assertEquals("/calendar", routeOf(posted(7701)));
     }
 
     @Test public void widgetShowsTodaysIdeaRelativeDaysAndOpensEachArea() {
