@@ -318,13 +318,14 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * setIntent keeps getIntent in step with the newest intent. showingOffline is reset so that
-     * showOffline can act again if the routed page fails.
+     * showOffline can act again if the routed page fails; leaving the offline page this way marks
+     * history for clearing, as reloadHome does.
      */
     @Override protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
         String path = routeIntent(intent);
-        if (path != null) { showingOffline = false; web.loadUrl(path); }
+        if (path != null) { if (showingOffline) clearHistoryOnLoad = true; showingOffline = false; web.loadUrl(path); }
     }
 
     /**

@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -130,6 +131,17 @@ public class WebViewTest {
         assertFalse(Shadows.shadowOf(act).isTaskMovedToBack());
         back(act);
         assertTrue(Shadows.shadowOf(act).isTaskMovedToBack());
+    }
+
+    @Test public void aRouteOpenedFromTheOfflinePageLeavesItOutOfHistory() {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        WebView web = Harness.web(c.get());
+        client(c.get()).onReceivedError(web, Harness.request(HOME, true), NO_NETWORK);
+        c.newIntent(new Intent().putExtra("avinPath", "/ideas"));
+        assertEquals(HOME + "ideas", Harness.loaded(c.get()));
+        client(c.get()).onPageStarted(web, HOME + "ideas", null);
+        client(c.get()).onPageFinished(web, HOME + "ideas");
+        assertTrue(Shadows.shadowOf(web).wasClearHistoryCalled());
     }
 
     @Test public void backAsksThePageThenHistoryThenHomeThenLeaves() {
