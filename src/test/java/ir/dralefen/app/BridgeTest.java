@@ -76,6 +76,12 @@ public class BridgeTest {
     }
 
     @Test public void themeKeepAwakeToastAndBuildFacts() {
+        page.setTheme("#fe9");
+        assertEquals(0xffffee99, frameColor());
+        assertEquals(Color.TRANSPARENT, act.getWindow().getStatusBarColor());
+        assertEquals(Color.TRANSPARENT, act.getWindow().getNavigationBarColor());
+        assertTrue(WindowCompat.getInsetsController(act.getWindow(), act.getWindow().getDecorView())
+                .isAppearanceLightNavigationBars());
         page.setTheme("rgb(12, 34, 56)");
         assertEquals(Color.rgb(12, 34, 56), frameColor());
         assertFalse(WindowCompat.getInsetsController(act.getWindow(), act.getWindow().getDecorView())
