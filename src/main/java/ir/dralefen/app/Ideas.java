@@ -175,9 +175,9 @@ final class Ideas {
             String url = intent.getStringExtra("url");
             // The fixed request code 7300 with FLAG_UPDATE_CURRENT, and the fixed notification id
             // 7301, mean each alarm replaces the previous idea notification and its tap target.
-            // A reminder alarm (action ir.dralefen.app.REMINDER.<slot>) uses 7700 and 7701, so it
-            // replaces only the previous reminder.
-            boolean reminder = String.valueOf(intent.getAction()).startsWith("ir.dralefen.app.REMINDER.");
+            // A reminder alarm (action Reminders.ACTION + slot) uses 7700 and 7701, so it replaces
+            // only the previous reminder.
+            boolean reminder = String.valueOf(intent.getAction()).startsWith(Reminders.ACTION);
             PendingIntent tap = PendingIntent.getActivity(ctx, reminder ? 7700 : 7300, openPath(ctx, url != null ? url : "/ideas"),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             // An empty title or body falls back to default text. BigTextStyle lets a long body

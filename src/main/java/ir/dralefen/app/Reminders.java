@@ -19,6 +19,8 @@ import java.util.Calendar;
  */
 final class Reminders {
     static final String PREFS = "avin.reminders";
+    /** Prefix of each alarm's action; Ideas.Fire reads it to tell a reminder from an idea. */
+    static final String ACTION = "ir.dralefen.app.REMINDER.";
     private static final int MAX = 30; // حداکثر تعداد آلارم‌های زمان‌بندی‌شده
 
     private Reminders() {}
@@ -89,7 +91,7 @@ final class Reminders {
 
     private static PendingIntent pending(Context ctx, int slot, String title, String body, String url) {
         Intent i = new Intent(ctx, Ideas.Fire.class)
-            .setAction("ir.dralefen.app.REMINDER." + slot);
+            .setAction(ACTION + slot);
         if (title != null) i.putExtra("title", title);
         if (body != null) i.putExtra("body", body);
         if (url != null) i.putExtra("url", url);
