@@ -79,7 +79,10 @@ final class LocalAsr {
                 HttpURLConnection c = (HttpURLConnection) new URL(MODEL_URL).openConnection();
                 c.setConnectTimeout(15000);
                 c.setReadTimeout(30000);
-                if (c.getResponseCode() != 200) throw new java.io.IOException("http " + c.getResponseCode());
+                if (c.getResponseCode() != 200) {
+                    c.disconnect();
+                    throw new java.io.IOException("http " + c.getResponseCode());
+                }
                 total = c.getContentLengthLong();
                 try (InputStream in = c.getInputStream(); OutputStream out = new FileOutputStream(part)) {
                     byte[] buf = new byte[65536];

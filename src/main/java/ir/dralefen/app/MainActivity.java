@@ -1093,10 +1093,12 @@ public class MainActivity extends AppCompatActivity {
     /** علت کار نکردن بخش را می‌گوید؛ اگر اجازه دیگر پرسیده نمی‌شود، راه تنظیمات را نشان می‌دهد. */
     private void explainDenied(String[] perms) {
         // A false rationale answer after a denial is taken to mean the system will not ask again,
-        // so the user is sent to settings. If any denied permission is RECORD_AUDIO, the message
-        // names the microphone.
+        // so the user is sent to settings. Permissions granted in the same request are skipped.
+        // If any denied permission is RECORD_AUDIO, the message names the microphone.
         boolean permanently = false, mic = false;
         for (String p : perms) {
+            if (ContextCompat.checkSelfPermission(this, p) == PackageManager.PERMISSION_GRANTED)
+                continue;
             if (!ActivityCompat.shouldShowRequestPermissionRationale(this, p))
                 permanently = true;
             if (Manifest.permission.RECORD_AUDIO.equals(p)) mic = true;
@@ -1518,9 +1520,9 @@ public class MainActivity extends AppCompatActivity {
                 c.setConnectTimeout(8000);
                 c.setReadTimeout(8000);
                 c.setRequestProperty("Cache-Control", "no-cache");
-                // Any non-200 reply ends the check quietly, and the last-check time is not
-                // updated, so the next launch tries again.
-                if (c.getResponseCode() != 200) return;
+                // Any non-200 reply closes the connection and ends the check quietly, and the
+                // last-check time is not updated, so the next launch tries again.
+                if (c.getResponseCode() != 200) { c.disconnect(); return; }
 
                 String body;
                 try (InputStream in = c.getInputStream()) {
