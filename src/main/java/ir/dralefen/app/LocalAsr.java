@@ -79,9 +79,10 @@ final class LocalAsr {
                 HttpURLConnection c = (HttpURLConnection) new URL(MODEL_URL).openConnection();
                 c.setConnectTimeout(15000);
                 c.setReadTimeout(30000);
-                if (c.getResponseCode() != 200) {
+                int code = c.getResponseCode();
+                if (code != 200) {
                     c.disconnect();
-                    throw new java.io.IOException("http " + c.getResponseCode());
+                    throw new java.io.IOException("http " + code);
                 }
                 total = c.getContentLengthLong();
                 try (InputStream in = c.getInputStream(); OutputStream out = new FileOutputStream(part)) {
