@@ -155,7 +155,7 @@ final class Ideas {
         Intent i = new Intent(ctx, MainActivity.class);
         i.setAction("ir.dralefen.app.OPEN");
         // A null path or one not starting with "/" becomes "/".
-        i.putExtra("avinPath", path != null && path.startsWith("/") ? path : "/");
+        i.putExtra(MainActivity.EXTRA_PATH, path != null && path.startsWith("/") ? path : "/");
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         return i;
     }
