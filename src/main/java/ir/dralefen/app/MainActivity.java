@@ -212,7 +212,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Build number compared with the server's "latest" and "min" integers in checkUpdate.
      */
-    private int myVersion = 3;
+    private int myVersion = BuildConfig.VERSION_CODE;
 
     @Override
     protected void onCreate(Bundle saved) {
@@ -1574,7 +1574,7 @@ public class MainActivity extends AppCompatActivity {
                 .setCancelable(!forced)
                 .setPositiveButton("به‌روزرسانی", (d, w) -> {
                     // در نسخهٔ بازار، صفحهٔ برنامه در خود بازار باز می‌شود
-                    if ("bazaar".equals("direct")) {
+                    if ("bazaar".equals(BuildConfig.STORE)) {
                         Intent intent = new Intent(Intent.ACTION_VIEW,
                                 Uri.parse("bazaar://details?id=" + getPackageName()));
                         intent.setPackage("com.farsitel.bazaar");
