@@ -1548,13 +1548,11 @@ public class MainActivity extends AppCompatActivity {
                 // نسخه‌ای که کاربر رد کرده دوباره پیشنهاد نمی‌شود، مگر اجباری باشد
                 if (!forced && prefs.getInt("upd.skipped", 0) >= latest) return;
 
-                // Final copies are taken for the lambda, which shows the dialog on the UI thread.
-                final int finalLatest = latest;
-                final boolean finalForced = forced;
+                // The lambda shows the dialog on the UI thread.
                 final String name = json.optString("name", "");
                 final String notes = json.optString("notes", "");
                 final String link = json.optString("url", "https://reelmaker.example/");
-                main.post(() -> showUpdate(finalLatest, name, notes, link, finalForced));
+                main.post(() -> showUpdate(latest, name, notes, link, forced));
             } catch (Exception ignored) {
                 // نبود شبکه یا JSON ناقص؛ برنامه بی‌صدا ادامه می‌دهد
             }
