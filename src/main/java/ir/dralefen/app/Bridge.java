@@ -163,8 +163,8 @@ public class Bridge {
             if ("share".equals(dest)) {
                 Uri uri = FileProvider.getUriForFile(act, act.getPackageName() + ".files", f);
                 String m = mime;
-                ui.post(() -> shareUris(java.util.Collections.singletonList(uri),
-                        java.util.Collections.singletonList(m)));
+                ui.post(() -> shareUris(Collections.singletonList(uri),
+                        Collections.singletonList(m)));
                 return "ok";
             }
             // Queued files are not shared now; they wait for shareQueue(), which sends everything
@@ -253,9 +253,9 @@ public class Bridge {
         try {
             act.startActivity(chooser);
         } catch (Exception e) {
-            android.widget.Toast.makeText(act,
+            Toast.makeText(act,
                     "برنامه\u200cای برای اشتراک\u200cگذاری پیدا نشد",
-                    android.widget.Toast.LENGTH_SHORT).show();
+                    Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -454,7 +454,7 @@ public class Bridge {
         boolean image = mime.startsWith("image/");
 
         // On API 29 and up the file is inserted through MediaStore into Movies, Pictures or
-        // Download, each under an DraleFen subfolder, chosen by MIME prefix.
+        // Download, each under a DraleFen subfolder, chosen by MIME prefix.
         if (Build.VERSION.SDK_INT >= 29) {
             ContentValues v = new ContentValues();
             v.put(MediaStore.MediaColumns.DISPLAY_NAME, name);

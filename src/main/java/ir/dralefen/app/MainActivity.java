@@ -1137,9 +1137,9 @@ public class MainActivity extends AppCompatActivity {
 
     /** پوشهٔ عمومی تصاویر برنامه. */
     @SuppressWarnings("deprecation")
-    static java.io.File legacyPicturesDir() {
+    static File legacyPicturesDir() {
         // Folder named "DraleFen" inside the shared Pictures directory.
-        return new java.io.File(android.os.Environment.getExternalStoragePublicDirectory(
+        return new File(android.os.Environment.getExternalStoragePublicDirectory(
                 android.os.Environment.DIRECTORY_PICTURES), "DraleFen");
     }
 
@@ -1169,12 +1169,12 @@ public class MainActivity extends AppCompatActivity {
         cover.setClickable(true);               // لمس به UI زیر نرسد
 
         ImageView mark = new ImageView(this);
-        mark.setImageResource(ir.dralefen.app.R.drawable.ic_launcher_foreground);
+        mark.setImageResource(R.drawable.ic_launcher_foreground);
         int sizePx = dp(150);
         cover.addView(mark, new LinearLayout.LayoutParams(sizePx, sizePx));
 
         TextView name = new TextView(this);
-        name.setText(ir.dralefen.app.R.string.app_name);
+        name.setText(R.string.app_name);
         name.setTextColor(0xfff6f3ff);
         name.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
         name.setTypeface(Typeface.DEFAULT_BOLD);
@@ -1392,7 +1392,7 @@ public class MainActivity extends AppCompatActivity {
         runOnUiThread(() -> {
             if (web == null) return;
             web.evaluateJavascript("window." + fn + "&&window." + fn + "("
-                            + org.json.JSONObject.quote(jsonArg) + ")",
+                            + JSONObject.quote(jsonArg) + ")",
                     null);
         });
     }
@@ -1449,7 +1449,7 @@ public class MainActivity extends AppCompatActivity {
     /** فایل‌های موقت قدیمی‌تر از یک روز پاک می‌شوند. */
     private void cleanCache() {
         // Runs on a new single-thread executor, so the file scan stays off the UI thread.
-        java.util.concurrent.Executors.newSingleThreadExecutor().execute(() -> {
+        Executors.newSingleThreadExecutor().execute(() -> {
             // Only files directly inside cache/exports and cache/camera are checked; a file last
             // changed more than 24 hours before now is deleted.
             long cutoff = System.currentTimeMillis() - 24L * 60 * 60 * 1000;

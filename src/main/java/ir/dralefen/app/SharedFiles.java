@@ -67,7 +67,7 @@ final class SharedFiles {
             InputStream in = ctx.getContentResolver().openInputStream(e.uri);
             if (in == null) return new WebResourceResponse("text/plain", "utf-8", 404, "Not Found", headers, null);
             // نام واقعی فایل در هدر؛ Uri.encode برای امنیتِ هدر و حفظِ فارسی.
-            headers.put("X-Avin-Name", android.net.Uri.encode(e.name));
+            headers.put("X-Avin-Name", Uri.encode(e.name));
             // هدر نام برای اسکریپت صفحه خواندنی باشد.
             headers.put("Access-Control-Expose-Headers", "X-Avin-Name");
             return new WebResourceResponse(e.mime, null, 200, "OK", headers, in);
